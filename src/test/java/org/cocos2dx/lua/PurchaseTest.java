@@ -78,9 +78,9 @@ public class PurchaseTest {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", resolveInfo.serviceInfo.name), play);
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
-        // The library restores purchase history on a background task before billing is ready.
+        // The library binds twice, and each time restores purchase history on a background task before billing is ready.
         for (int i = 0; i < 500 && ShadowLog.getLogsForTag("AppActivity").stream()
-                .noneMatch(log -> log.msg.equals("onBillingInitialized")); i++) {
+                .filter(log -> log.msg.equals("onBillingInitialized")).count() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
