@@ -127,8 +127,7 @@ public class Google_SDK extends Cocos2dxActivity implements BillingProcessor.IBi
     }
 
     public static void platformCallLuaFunctionWithString(final int functionId, final String ret) {
-        final AppActivity app = appActivity;
-        app.runOnGLThread(new Runnable() {
+        appActivity.runOnGLThread(new Runnable() {
             @Override
             public void run()
             {
