@@ -45,7 +45,7 @@ public class Google_SDK extends Cocos2dxActivity implements BillingProcessor.IBi
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
         Log.d(TAG, "onProductPurchased= " + productId);
-        platformJavaCallLuaFunc("onPay", "sucess", "" + _payCode);
+        platformJavaCallLuaFunc("onPay", "sucess", _payCode);
         //消费
         bp.consumePurchase(productId);
     }
@@ -123,7 +123,7 @@ public class Google_SDK extends Cocos2dxActivity implements BillingProcessor.IBi
             return;
         }
 
-        bp.purchase(appActivity, "" + _payCode);
+        bp.purchase(appActivity, _payCode);
     }
 
     public static void platformCallLuaFunctionWithString(final int functionId, final String ret) {
